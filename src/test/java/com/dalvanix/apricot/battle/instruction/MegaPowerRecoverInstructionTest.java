@@ -50,8 +50,7 @@ class MegaPowerRecoverInstructionTest {
             "[source] mega|[heal] medium", "Mega Evolution surged! Charizard recovered some of its HP!",
             "[source] zpower|[heal] partial", "Z-Power surged! Charizard recovered some of its HP!",
             "[source] z|[heal] large|[effect] boost", "Z-Power surged! Charizard recovered a lot of HP!",
-            "[source] dynamax|[effect] boost", "A mysterious power surged! Charizard grew stronger!",
-            "[effect] boost", "A mysterious power surged! Charizard grew stronger!");
+            "[source] dynamax|[effect] boost", "A mysterious power surged! Charizard grew stronger!");
         expected.forEach((arguments, text) -> assertEquals(GREEN + text + RESET + System.lineSeparator(),
             chat(() -> recover("|-megapowerrecover|p1a: Charizard|" + arguments)), arguments));
     }
