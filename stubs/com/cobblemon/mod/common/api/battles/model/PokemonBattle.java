@@ -25,9 +25,10 @@ public class PokemonBattle {
     }
 
     public void broadcastChatMessage(MutableComponent message) {
+        String text = message.getString();
         Integer rgb = message.getColor();
-        System.out.println(rgb == null ? message.getString() : String.format("\u001B[38;2;%d;%d;%dm%s\u001B[0m",
-            rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF, message.getString()));
+        System.out.println(rgb == null ? text : String.format("\u001B[38;2;%d;%d;%dm%s\u001B[0m",
+            rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF, text));
     }
 
     /** Makes the Pokémon with this ident ("p1a: Charizard") known to the battle, once. */
