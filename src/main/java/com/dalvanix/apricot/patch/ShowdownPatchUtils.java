@@ -53,8 +53,8 @@ public final class ShowdownPatchUtils {
     }
 
     /**
-     * Removes every start-to-end marker block plus adjacent line breaks; an unclosed start marker
-     * stops removal there.
+     * Removes every start-to-end marker block plus adjacent line breaks, keeping one line break
+     * after it when text precedes it; an unclosed start marker stops removal there.
      */
     public static String stripBlock(String content, String startMarker, String endMarker) {
         String result = content;
@@ -79,6 +79,7 @@ public final class ShowdownPatchUtils {
             while (removeEnd < result.length() && (result.charAt(removeEnd) == '\n' || result.charAt(removeEnd) == '\r')) {
                 removeEnd++;
             }
+            if (removeStart > 0 && removeEnd > end) removeEnd--;
 
             // Loop repeats on the shortened text until no complete block remains.
             result = result.substring(0, removeStart) + result.substring(removeEnd);
