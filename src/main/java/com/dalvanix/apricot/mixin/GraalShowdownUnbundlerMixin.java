@@ -26,7 +26,7 @@ public class GraalShowdownUnbundlerMixin {
         try {
             ShowdownJsPatcher.patchAll(Paths.get("showdown"));
         } catch (Exception e) {
-            Cobblemon.LOGGER.error("[MeagPatch] Failed to patch showdown simulator files after unbundle.", e);
+            Cobblemon.LOGGER.error("[MegaPatch] Failed to patch showdown simulator files after unbundle.", e);
         }
     }
 }
