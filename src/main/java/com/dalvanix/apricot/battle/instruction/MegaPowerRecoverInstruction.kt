@@ -25,7 +25,7 @@ class MegaPowerRecoverInstruction(
             // The same name feeds every heal and boost text below.
             val name = pokemon.name
 
-            // ✅ Always normalize to lowercase strings before mapping
+            // Always normalize to lowercase strings before mapping
             val source = message.optionalArgument("source")?.lowercase() ?: ""
             // Missing arguments become an empty string, which matches no branch below and so falls
             // through to the else cases.
